@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
     void checkAndRequestLocationPermission() {
         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION )
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showMessageOKCancel("You need to allow access to Location permissions to make all function to work, \n\n Go to Settings ->Apps -> App Permissions -> Enable Location",
                         null);
             }

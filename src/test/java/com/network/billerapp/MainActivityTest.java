@@ -1,0 +1,101 @@
+package com.network.billerapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.ConsoleMessage;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.widget.TextView;
+
+import com.android.vending.PlayStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String LANDING = "https://www.shopledger.example/web/landingPage";
+
+    @Test
+    public void startLoadsTheLandingPageWithTheBridge() throws Exception {
+        MainActivity activity = Page.start();
+        assertEquals(LANDING, shadowOf(activity.webView2).getLastLoadedUrl());
+        assertTrue(activity.webView2.getSettings().getJavaScriptEnabled());
+        assertTrue(activity.webView2.getSettings().getDomStorageEnabled());
+        assertTrue(activity.webView2.getSettings().getUserAgentString().endsWith(" android_app_webview"));
+        assertEquals("yes", Page.call(activity, "isAndroidApp"));
+    }
+
+    @Test
+    public void startAsksForPermissionsAndExplainsLocation() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        MainActivity activity = Page.start();
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().endsWith("Enable Location"));
+    }
+
+    @Test
+    public void shortReferrerReloadsWithCcidOnFirstStartOnly() {
+        PlayStore.install("shop42");
+        MainActivity activity = Page.start();
+        assertEquals(LANDING + "?ccid=shop42", shadowOf(activity.webView2).getLastLoadedUrl());
+        assertEquals("shop42", MainActivity.preferences.getString("ccid", ""));
+
+        activity = Page.start();
+        assertEquals(LANDING, shadowOf(activity.webView2).getLastLoadedUrl());
+    }
+
+    @Test
+    public void utmReferrerLoadsThePlainPage() {
+        PlayStore.install("utm_source=google-play");
+        MainActivity activity = Page.start();
+        assertEquals(LANDING, shadowOf(activity.webView2).getLastLoadedUrl());
+        assertEquals("", MainActivity.preferences.getString("ccid", ""));
+        assertTrue(MainActivity.preferences.getBoolean("checkedInstallReferrer", false));
+    }
+
+    @Test
+    public void clickedLinkStaysInTheWebView() {
+        MainActivity activity = Page.start();
+        String link = "https://www.shopledger.example/web/bills";
+        assertTrue(shadowOf(activity.webView2).getWebViewClient().shouldOverrideUrlLoading(activity.webView2, link));
+        assertEquals(link, shadowOf(activity.webView2).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageGetsCameraAndLocationAndItsConsoleIsLogged() {
+        MainActivity activity = Page.start();
+        WebChromeClient chrome = shadowOf(activity.webView2).getWebChromeClient();
+        final String[][] granted = new String[1][];
+        chrome.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(LANDING); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = resources; }
+            @Override public void deny() { }
+        });
+        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted[0]);
+
+        final boolean[] allowed = new boolean[1];
+        chrome.onGeolocationPermissionsShowPrompt(LANDING, new GeolocationPermissions.Callback() {
+            @Override public void invoke(String origin, boolean allow, boolean retain) { allowed[0] = allow; }
+        });
+        assertTrue(allowed[0]);
+
+        chrome.onConsoleMessage(new ConsoleMessage("ready", LANDING, 7, ConsoleMessage.MessageLevel.LOG));
+        assertEquals("ready -- From line 7 of " + LANDING, ShadowLog.getLogsForTag("MyApplication").get(0).msg);
+    }
+}

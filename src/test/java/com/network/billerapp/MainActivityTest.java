@@ -61,7 +61,7 @@ public class MainActivityTest {
 
     @Test
     public void utmReferrerLoadsThePlainPage() {
-        PlayStore.install("utm_source=google-play");
+        PlayStore.install("utm_source=shop");
         MainActivity activity = Page.start();
         assertEquals(LANDING, shadowOf(activity.webView2).getLastLoadedUrl());
         assertEquals("", MainActivity.preferences.getString("ccid", ""));

@@ -1,0 +1,74 @@
+package com.network.billerapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.InputStream;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrintInterfaceTest {
+    private MainActivity activity;
+
+    @After
+    public void stopListening() {
+        if (activity != null && activity.workerThread != null) {
+            activity.workerThread.interrupt();
+        }
+    }
+
+    @Test
+    public void printerGetsTheTextOnlyWhileBluetoothIsOn() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("RPP02");
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        activity = Page.start();
+        assertTrue(activity.mmSocket.isConnected());
+
+        Page.call(activity, "printSome", "Total 42\n");
+        InputStream printed = shadowOf(activity.mmSocket).getOutputStreamSink();
+        byte[] received = new byte[printed.available()];
+        printed.read(received);
+        assertEquals("Total 42\n", new String(received));
+        assertEquals("Bluetooth device found : RPP02 Bond State : 12", Page.call(activity, "getDeviceInfo"));
+
+        String output = Page.printed(() -> {
+            try {
+                shadowOf(activity.mmSocket).getInputStreamFeeder().write("PAPER OK\n".getBytes());
+                for (int i = 0; i < 100 && activity.mmInputStream.available() > 0; i++) {
+                    Thread.sleep(20);
+                }
+                Thread.sleep(200);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        assertTrue(output, output.contains("PAPER OK"));
+
+        shadowOf(adapter).setEnabled(false);
+        Page.call(activity, "printSome", "lost");
+        assertEquals(0, printed.available());
+        assertEquals("Bluetooth Device Not Found", Page.call(activity, "getDeviceInfo"));
+    }
+
+    @Test
+    public void pageStorageKeepsStringsAcrossStarts() throws Exception {
+        Page.call(Page.start(), "storeInStorage", "clientId", "c-17");
+        assertEquals("c-17", Page.call(Page.start(), "getFromStorage", "clientId"));
+    }
+}

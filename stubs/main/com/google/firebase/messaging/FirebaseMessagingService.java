@@ -16,7 +16,6 @@ public class FirebaseMessagingService extends Service {
         } else {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
-        stopSelf(startId);
         return START_NOT_STICKY;
     }
 

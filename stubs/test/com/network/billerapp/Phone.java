@@ -26,7 +26,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         ShadowLog.stream = System.out;
         String referrer = System.getProperty("referrer");
         String printer = System.getProperty("printer");
@@ -43,6 +43,9 @@ public class Phone {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; printer != null && i < 100 && activity.workerThread == null; i++) {
+            Thread.sleep(20); // the printer connects off the main thread
+        }
         System.out.println("WebView loaded: " + shadowOf(activity.webView2).getLastLoadedUrl());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());

@@ -8,9 +8,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -38,6 +40,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
@@ -81,11 +84,15 @@ public class MainActivity extends AppCompatActivity {
         webView2.setWebViewClient(new MyBrowser());
         webView2.setWebChromeClient(new WebChromeClient() {
 
-            // Need to accept permissions to use the camera
+            // Need to accept permissions to use the camera on the shop's pages
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.getResources());
+                    if (isShopPage(request.getOrigin())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
 
@@ -99,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isShopPage(Uri.parse(origin)), false);
             }
         });
 
@@ -114,14 +121,29 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        try
-        {
-            findAndOpen_BT_IfEnabled();
-        }
-        catch(Exception e)
-        {
-            e.printStackTrace();
-        }
+        // connecting blocks for seconds when the printer is off or away: not on the main thread
+        new Thread(new Runnable() {
+            public void run() {
+                try
+                {
+                    findAndOpen_BT_IfEnabled();
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart opens a new socket and reader each time: release these ones
+        if (workerThread != null) workerThread.interrupt();
+        try {
+            if (mmSocket != null) mmSocket.close();
+        } catch (IOException e) { e.printStackTrace(); }
     }
 
     void findAndOpen_BT_IfEnabled(){
@@ -170,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
 
     void beginListenForData() {
         try{
-            final Handler handler = new Handler();
+            final Handler handler = new Handler(Looper.getMainLooper());
             final byte delimiter = 10;
             stopWorker = false;
             readBufferPosition = 0;
@@ -209,6 +231,8 @@ public class MainActivity extends AppCompatActivity {
                                         });
                                     } else
                                     {
+                                        if(readBufferPosition == readBuffer.length)
+                                            readBuffer = Arrays.copyOf(readBuffer, readBuffer.length * 2);
                                         readBuffer[readBufferPosition++] = b;
                                     }
                                 }
@@ -238,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void printSome(String data) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (mBluetoothAdapter.isEnabled()) {
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 sendData(data);
             }
         }
@@ -328,7 +352,12 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            view.loadUrl(url);
+            if (isShopPage(Uri.parse(url))) {
+                view.loadUrl(url);
+            } else {
+                // other sites get no bridge: the phone's browser opens them
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }
 
             return true;
         }
@@ -338,6 +367,11 @@ public class MainActivity extends AppCompatActivity {
             super.onPageFinished(view, url);
         }
 
+    }
+
+    // The bridge and the page's permissions are for the shop's own pages alone
+    static boolean isShopPage(Uri uri) {
+        return "https".equals(uri.getScheme()) && "www.shopledger.example".equals(uri.getHost());
     }
 
 
@@ -390,6 +424,7 @@ public class MainActivity extends AppCompatActivity {
                             response = referrerClient.getInstallReferrer();
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            referrerClient.endConnection();
                             return;
 
                         }

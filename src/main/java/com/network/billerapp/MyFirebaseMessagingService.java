@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
             jsonHeaderParent.put("tokenId",token);
             jsonHeaderParent.put("userApp","Android");
             jsonHeaderParent.put("coreapp","Android");
-            if(!token.isEmpty() && customerDomain!="" && !callerClientId.isEmpty() && (!tokenSentForUser.equals(callerClientId)|| old_token_id.equals(""))){
+            if(!token.isEmpty() && !customerDomain.isEmpty() && !callerClientId.isEmpty() && (!tokenSentForUser.equals(callerClientId)|| old_token_id.equals(""))){
                 String url_piworker="https://"+ customerDomain +"/web/trackAppToken";
                 MainActivity.preferences.edit().putString("tokenId", token).commit();
                 MainActivity.preferences.edit().putString("tokenSentForUser", callerClientId).commit();
@@ -133,8 +133,12 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                 {
                     sb.append(line);
                 }
+                rd.close();
+                urlConnection.disconnect();
 
             } catch (IOException ie){
+                // not sent: the next start sends the token again
+                MainActivity.preferences.edit().remove("tokenSentForUser").commit();
                 Log.d("error", ie.getMessage());
             }
             return null;

@@ -2,6 +2,7 @@ package com.network.billerapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
-import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.widget.TextView;
@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String LANDING = "https://www.shopledger.example/web/landingPage";
+    private static final String OTHER_SITE = "https://ads.example/offer";
 
     @Test
     public void startLoadsTheLandingPageWithTheBridge() throws Exception {
@@ -69,31 +70,40 @@ public class MainActivityTest {
     }
 
     @Test
-    public void clickedLinkStaysInTheWebView() {
+    public void clickedShopLinkStaysInTheWebViewAndOtherSitesGoToTheBrowser() {
         MainActivity activity = Page.start();
         String link = "https://www.shopledger.example/web/bills";
         assertTrue(shadowOf(activity.webView2).getWebViewClient().shouldOverrideUrlLoading(activity.webView2, link));
         assertEquals(link, shadowOf(activity.webView2).getLastLoadedUrl());
+
+        assertTrue(shadowOf(activity.webView2).getWebViewClient().shouldOverrideUrlLoading(activity.webView2, OTHER_SITE));
+        assertEquals(link, shadowOf(activity.webView2).getLastLoadedUrl());
+        assertEquals(OTHER_SITE, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    private static String[] cameraRequestFrom(WebChromeClient chrome, final String origin) {
+        final String[][] granted = new String[1][];
+        chrome.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = resources; }
+            @Override public void deny() { granted[0] = new String[0]; }
+        });
+        return granted[0];
     }
 
     @Test
-    public void pageGetsCameraAndLocationAndItsConsoleIsLogged() {
+    public void shopPageGetsCameraAndLocationOtherSitesDoNotAndTheConsoleIsLogged() {
         MainActivity activity = Page.start();
         WebChromeClient chrome = shadowOf(activity.webView2).getWebChromeClient();
-        final String[][] granted = new String[1][];
-        chrome.onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse(LANDING); }
-            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
-            @Override public void grant(String[] resources) { granted[0] = resources; }
-            @Override public void deny() { }
-        });
-        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted[0]);
+        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, cameraRequestFrom(chrome, LANDING));
+        assertArrayEquals(new String[0], cameraRequestFrom(chrome, OTHER_SITE));
 
-        final boolean[] allowed = new boolean[1];
-        chrome.onGeolocationPermissionsShowPrompt(LANDING, new GeolocationPermissions.Callback() {
-            @Override public void invoke(String origin, boolean allow, boolean retain) { allowed[0] = allow; }
-        });
+        final boolean[] allowed = new boolean[2];
+        chrome.onGeolocationPermissionsShowPrompt(LANDING, (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://ads.example/", (origin, allow, retain) -> allowed[1] = allow);
         assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
 
         chrome.onConsoleMessage(new ConsoleMessage("ready", LANDING, 7, ConsoleMessage.MessageLevel.LOG));
         assertEquals("ready -- From line 7 of " + LANDING, ShadowLog.getLogsForTag("MyApplication").get(0).msg);

@@ -1,21 +1,29 @@
 package com.network.billerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintInterfaceTest {
@@ -29,14 +37,31 @@ public class PrintInterfaceTest {
     }
 
     @Test
-    public void printerGetsTheTextOnlyWhileBluetoothIsOn() throws Exception {
+    public void printerGetsTheTextOnlyWhileBluetoothIsOnAndIsReleasedAtStop() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("RPP02");
         shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-        activity = Page.start();
+        // Robolectric gives every device this one socket; the printer is slow to answer
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        shadowOf(socket).blockConnect();
+        AtomicBoolean startWaited = new AtomicBoolean();
+        new Timer(true).schedule(new TimerTask() {
+            @Override public void run() {
+                startWaited.set(true);
+                shadowOf(socket).unblockConnect();
+            }
+        }, 10000);
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse("the start waited for the printer", startWaited.get());
+        shadowOf(socket).unblockConnect();
+        activity = phone.get();
+        for (int i = 0; i < 250 && activity.workerThread == null; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(activity.mmSocket.isConnected());
 
         Page.call(activity, "printSome", "Total 42\n");
@@ -64,6 +89,11 @@ public class PrintInterfaceTest {
         Page.call(activity, "printSome", "lost");
         assertEquals(0, printed.available());
         assertEquals("Bluetooth Device Not Found", Page.call(activity, "getDeviceInfo"));
+
+        phone.pause().stop();
+        assertFalse(socket.isConnected());
+        activity.workerThread.join(5000);
+        assertFalse(activity.workerThread.isAlive());
     }
 
     @Test

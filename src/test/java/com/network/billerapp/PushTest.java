@@ -23,6 +23,7 @@ import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -33,6 +34,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class PushTest {
     private final BlockingQueue<String> posted = new LinkedBlockingQueue<>();
     private HttpsServer shopServer;
+    private final AtomicInteger refusals = new AtomicInteger();
 
     // The shop's server on localhost: HTTPS with the test's own key, which the app is told to trust.
     @Before
@@ -53,7 +55,7 @@ public class PushTest {
         shopServer.setHttpsConfigurator(new HttpsConfigurator(tls));
         shopServer.createContext("/web/trackAppToken", exchange -> {
             posted.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(refusals.getAndDecrement() > 0 ? 500 : 200, -1);
             exchange.close();
         });
         shopServer.start();
@@ -72,12 +74,18 @@ public class PushTest {
     }
 
     @Test
-    public void tokenIsPostedOnceTheClientIsKnown() throws Exception {
+    public void tokenIsPostedOnceTheClientIsKnownAndAgainAfterAFailedPost() throws Exception {
         startAndLogIn();
         assertNull(posted.poll(1, TimeUnit.SECONDS));
         String token = MainActivity.preferences.getString("tokenId", "");
         assertTrue(!token.isEmpty());
 
+        refusals.set(1);
+        Page.start();
+        assertTrue(posted.poll(10, TimeUnit.SECONDS) != null);
+        for (int i = 0; i < 250 && !MainActivity.preferences.getString("tokenSentForUser", "").isEmpty(); i++) {
+            Thread.sleep(20);
+        }
         Page.start();
         JSONObject json = new JSONObject(posted.poll(10, TimeUnit.SECONDS));
         assertEquals("c-17", json.getString("clientId"));

@@ -6,22 +6,15 @@ package com.network.billerapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.vending.PlayStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -34,17 +27,11 @@ public class Phone {
             PlayStore.install(referrer);
         }
         if (printer != null) {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-            shadowOf(device).setName(printer);
-            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-            shadowOf(adapter).setEnabled(true);
-            shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+            Page.pairPrinter(printer);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; printer != null && i < 100 && activity.workerThread == null; i++) {
-            Thread.sleep(20); // the printer connects off the main thread
+        MainActivity activity = Page.start();
+        if (printer != null) {
+            Page.awaitPrinter(activity);
         }
         System.out.println("WebView loaded: " + shadowOf(activity.webView2).getLastLoadedUrl());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -16,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -38,12 +36,7 @@ public class PrintInterfaceTest {
 
     @Test
     public void printerGetsTheTextOnlyWhileBluetoothIsOnAndIsReleasedAtStop() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("RPP02");
-        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        BluetoothDevice printer = Page.pairPrinter("RPP02");
         // Robolectric gives every device this one socket; the printer is slow to answer
         BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
@@ -59,9 +52,7 @@ public class PrintInterfaceTest {
         assertFalse("the start waited for the printer", startWaited.get());
         shadowOf(socket).unblockConnect();
         activity = phone.get();
-        for (int i = 0; i < 250 && activity.workerThread == null; i++) {
-            Thread.sleep(20);
-        }
+        Page.awaitPrinter(activity);
         assertTrue(activity.mmSocket.isConnected());
 
         Page.call(activity, "printSome", "Total 42\n");
@@ -85,7 +76,7 @@ public class PrintInterfaceTest {
         });
         assertTrue(output, output.contains("PAPER OK"));
 
-        shadowOf(adapter).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Page.call(activity, "printSome", "lost");
         assertEquals(0, printed.available());
         assertEquals("Bluetooth Device Not Found", Page.call(activity, "getDeviceInfo"));

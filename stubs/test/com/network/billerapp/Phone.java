@@ -33,7 +33,7 @@ public class Phone {
         if (printer != null) {
             Page.awaitPrinter(activity);
         }
-        System.out.println("WebView loaded: " + shadowOf(activity.webView2).getLastLoadedUrl());
+        System.out.println("WebView loaded: " + shadowOf(activity.webView).getLastLoadedUrl());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
         }

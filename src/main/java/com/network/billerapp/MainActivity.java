@@ -48,7 +48,7 @@ import java.util.UUID;
 //Activity to Start the ActivityLifeCycle and load WebView to the landing page
 
 public class MainActivity extends AppCompatActivity {
-    WebView webView2;
+    WebView webView;
     BluetoothAdapter mBluetoothAdapter;
     BluetoothDevice mmDevice;
     OutputStream mmOutputStream;
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     byte[] readBuffer;
     volatile boolean stopWorker;
     Thread workerThread;
-    String refferer = "";
+    String referrer = "";
 
     static SharedPreferences preferences;
 
@@ -75,14 +75,14 @@ public class MainActivity extends AppCompatActivity {
         checkAndRequestCameraPermission();
         checkAndRequestLocationPermission();
 
-        webView2 = (WebView) findViewById(R.id.webview);
-        webView2.getSettings().setJavaScriptEnabled(true);
-        webView2.getSettings().setDomStorageEnabled(true);
-        webView2.getSettings().setGeolocationEnabled(true);
-        webView2.addJavascriptInterface(new PrintInterface(), "PrintInterface");
-        webView2.getSettings().setUserAgentString(webView2.getSettings().getUserAgentString() + " android_app_webview");
-        webView2.setWebViewClient(new MyBrowser());
-        webView2.setWebChromeClient(new WebChromeClient() {
+        webView = (WebView) findViewById(R.id.webview);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setGeolocationEnabled(true);
+        webView.addJavascriptInterface(new PrintInterface(), "PrintInterface");
+        webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " android_app_webview");
+        webView.setWebViewClient(new MyBrowser());
+        webView.setWebChromeClient(new WebChromeClient() {
 
             // Need to accept permissions to use the camera on the shop's pages
             @Override
@@ -110,10 +110,10 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if(!refferer.isEmpty()  && refferer!="" && !refferer.contains("utm") && refferer.length()<20){
-            webView2.loadUrl("https://www.shopledger.example/web/landingPage?ccid="+refferer);
+        if(!referrer.isEmpty()  && referrer!="" && !referrer.contains("utm") && referrer.length()<20){
+            webView.loadUrl("https://www.shopledger.example/web/landingPage?ccid="+referrer);
         } else {
-            webView2.loadUrl("https://www.shopledger.example/web/landingPage");
+            webView.loadUrl("https://www.shopledger.example/web/landingPage");
         }
 
     }
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        catch(IOException _ex)
+                        catch(IOException e)
                         {
                             stopWorker = true;
                         }
@@ -325,11 +325,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean checkPermission() {
-        int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int result2 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
+        int locationResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int cameraResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
 
-        return result1 == PackageManager.PERMISSION_GRANTED &&
-                result2 == PackageManager.PERMISSION_GRANTED;
+        return locationResult == PackageManager.PERMISSION_GRANTED &&
+                cameraResult == PackageManager.PERMISSION_GRANTED;
     }
 
     // Requests the fine location and camera permissions.
@@ -430,14 +430,14 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         final String referrerUrl = response.getInstallReferrer();
-                        refferer = referrerUrl;
-                        showMessageOKCancel("Loading "+refferer, null);
-                        if(refferer.isEmpty() || refferer=="" || refferer.contains("utm") || refferer.length() >= 20){
-                            webView2.loadUrl("https://www.shopledger.example/web/landingPage");
+                        referrer = referrerUrl;
+                        showMessageOKCancel("Loading "+referrer, null);
+                        if(referrer.isEmpty() || referrer=="" || referrer.contains("utm") || referrer.length() >= 20){
+                            webView.loadUrl("https://www.shopledger.example/web/landingPage");
                         }
                         else{
-                            webView2.loadUrl("https://www.shopledger.example/web/landingPage?ccid="+refferer);
-                            preferences.edit().putString("ccid",refferer).commit();
+                            webView.loadUrl("https://www.shopledger.example/web/landingPage?ccid="+referrer);
+                            preferences.edit().putString("ccid",referrer).commit();
                         }
                         preferences.edit().putBoolean(prefKey,true).commit();
                         // End connection

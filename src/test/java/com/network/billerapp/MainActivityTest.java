@@ -31,10 +31,10 @@ public class MainActivityTest {
     @Test
     public void startLoadsTheLandingPageWithTheBridge() throws Exception {
         MainActivity activity = Page.start();
-        assertEquals(LANDING, shadowOf(activity.webView2).getLastLoadedUrl());
-        assertTrue(activity.webView2.getSettings().getJavaScriptEnabled());
-        assertTrue(activity.webView2.getSettings().getDomStorageEnabled());
-        assertTrue(activity.webView2.getSettings().getUserAgentString().endsWith(" android_app_webview"));
+        assertEquals(LANDING, shadowOf(activity.webView).getLastLoadedUrl());
+        assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
+        assertTrue(activity.webView.getSettings().getDomStorageEnabled());
+        assertTrue(activity.webView.getSettings().getUserAgentString().endsWith(" android_app_webview"));
         assertEquals("yes", Page.call(activity, "isAndroidApp"));
     }
 
@@ -53,18 +53,18 @@ public class MainActivityTest {
     public void shortReferrerReloadsWithCcidOnFirstStartOnly() {
         PlayStore.install("shop42");
         MainActivity activity = Page.start();
-        assertEquals(LANDING + "?ccid=shop42", shadowOf(activity.webView2).getLastLoadedUrl());
+        assertEquals(LANDING + "?ccid=shop42", shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals("shop42", MainActivity.preferences.getString("ccid", ""));
 
         activity = Page.start();
-        assertEquals(LANDING, shadowOf(activity.webView2).getLastLoadedUrl());
+        assertEquals(LANDING, shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
     public void utmReferrerLoadsThePlainPage() {
         PlayStore.install("utm_source=shop");
         MainActivity activity = Page.start();
-        assertEquals(LANDING, shadowOf(activity.webView2).getLastLoadedUrl());
+        assertEquals(LANDING, shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals("", MainActivity.preferences.getString("ccid", ""));
         assertTrue(MainActivity.preferences.getBoolean("checkedInstallReferrer", false));
     }
@@ -73,11 +73,11 @@ public class MainActivityTest {
     public void clickedShopLinkStaysInTheWebViewAndOtherSitesGoToTheBrowser() {
         MainActivity activity = Page.start();
         String link = "https://www.shopledger.example/web/bills";
-        assertTrue(shadowOf(activity.webView2).getWebViewClient().shouldOverrideUrlLoading(activity.webView2, link));
-        assertEquals(link, shadowOf(activity.webView2).getLastLoadedUrl());
+        assertTrue(shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, link));
+        assertEquals(link, shadowOf(activity.webView).getLastLoadedUrl());
 
-        assertTrue(shadowOf(activity.webView2).getWebViewClient().shouldOverrideUrlLoading(activity.webView2, OTHER_SITE));
-        assertEquals(link, shadowOf(activity.webView2).getLastLoadedUrl());
+        assertTrue(shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, OTHER_SITE));
+        assertEquals(link, shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals(OTHER_SITE, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -95,7 +95,7 @@ public class MainActivityTest {
     @Test
     public void shopPageGetsCameraAndLocationOtherSitesDoNotAndTheConsoleIsLogged() {
         MainActivity activity = Page.start();
-        WebChromeClient chrome = shadowOf(activity.webView2).getWebChromeClient();
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
         assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, cameraRequestFrom(chrome, LANDING));
         assertArrayEquals(new String[0], cameraRequestFrom(chrome, OTHER_SITE));
 

@@ -42,7 +42,7 @@ class Page {
     }
 
     static String call(MainActivity activity, String method, String... args) throws Exception {
-        Object bridge = shadowOf(activity.webView2).getJavascriptInterface("PrintInterface");
+        Object bridge = shadowOf(activity.webView).getJavascriptInterface("PrintInterface");
         Class<?>[] types = new Class<?>[args.length];
         Arrays.fill(types, String.class);
         Method bridgeMethod = bridge.getClass().getMethod(method, types);

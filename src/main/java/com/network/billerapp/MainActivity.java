@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
         checkAndRequestCameraPermission();
         checkAndRequestLocationPermission();
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setGeolocationEnabled(true);
@@ -166,12 +166,11 @@ public class MainActivity extends AppCompatActivity {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBluetooth,0);
             }
-            Set pairedDevices = mBluetoothAdapter.getBondedDevices();
+            Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 
             if(pairedDevices.size() > 0) {
-                for(Iterator iterator = pairedDevices.iterator(); iterator.hasNext();) {
-                    BluetoothDevice pairedDevice = (BluetoothDevice)iterator.next();
-                    mmDevice = pairedDevice;
+                for(Iterator<BluetoothDevice> iterator = pairedDevices.iterator(); iterator.hasNext();) {
+                    mmDevice = iterator.next();
                     break;
                 }
             }
@@ -197,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
             stopWorker = false;
             readBufferPosition = 0;
             readBuffer = new byte[1024];
-            Thread thread = new Thread(new Runnable()
+            workerThread = new Thread(new Runnable()
             {
                 public void run()
                 {
@@ -245,7 +244,6 @@ public class MainActivity extends AppCompatActivity {
                     } while(true);
                 }
             });
-            workerThread = thread;
             workerThread.start();
         }catch(Exception e) {
             e.printStackTrace();
@@ -429,8 +427,7 @@ public class MainActivity extends AppCompatActivity {
 
                         }
 
-                        final String referrerUrl = response.getInstallReferrer();
-                        referrer = referrerUrl;
+                        referrer = response.getInstallReferrer();
                         showMessageOKCancel("Loading "+referrer, null);
                         if(referrer.isEmpty() || referrer=="" || referrer.contains("utm") || referrer.length() >= 20){
                             webView.loadUrl("https://www.shopledger.example/web/landingPage");

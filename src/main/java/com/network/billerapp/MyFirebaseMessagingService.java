@@ -1,6 +1,5 @@
 package com.network.billerapp;
 
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -16,7 +15,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-public class MyFirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -47,7 +46,6 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
         try{
 
-            SharedPreferences prefs1 = MainActivity.preferences;
             String callerClientId = MainActivity.preferences.getString("clientId","");
             String customerDomain = MainActivity.preferences.getString("customerDomain","");
             String old_token_id = MainActivity.preferences.getString("tokenId","");
@@ -115,9 +113,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                 Long timeBeforeReading = System.currentTimeMillis();
                 Log.d("info", "Time BEFORE sending request : " + timeBeforeReading);
 
-                BufferedReader rd  = null;
-
-                rd  = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"));
+                BufferedReader rd  = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"));
                 Log.d("info","The tostring of reader is  :  " + rd.toString() );
 
 
